@@ -59,8 +59,13 @@ abstract class AppTest {
   inline fun <reified M> module(): M =
     packages.drop(1).flatMap { it.createNativeModules(context) }.filterIsInstance<M>().single()
 
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Calls a promise method and waits for how it settles. */
+  fun call(method: (Promise) -> Unit) = Settle().also { method(it.promise) }.get()
+
   /** A promise that records how it settles: the value, or "reject:" and the error code. */
-  class Settle {
+  inner class Settle {
     private val result = CompletableFuture<Any?>()
     val promise: Promise = mock(Promise::class.java) { call ->
       result.complete(if (call.method.name == "resolve") call.arguments[0] else "reject:${call.arguments[0]}")
@@ -68,7 +73,7 @@ abstract class AppTest {
     }
 
     fun get(): Any? {
-      shadowOf(Looper.getMainLooper()).idle()
+      idle()
       return result.get(10, TimeUnit.SECONDS)
     }
 

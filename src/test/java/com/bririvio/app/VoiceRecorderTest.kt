@@ -1,0 +1,55 @@
+package com.bririvio.app
+
+import com.facebook.react.bridge.ReadableMap
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowAudioRecord
+
+class VoiceRecorderTest : AppTest() {
+  /** Checks the WAV header of a result and gives back its PCM byte count. */
+  private fun pcmBytes(result: Any?): Int {
+    val wav = ByteBuffer.wrap(Base64.getDecoder().decode((result as ReadableMap).getString("base64")))
+      .order(ByteOrder.LITTLE_ENDIAN)
+    assertEquals("RIFF", String(wav.array(), 0, 4))
+    assertEquals("WAVE", String(wav.array(), 8, 4))
+    assertEquals(1, wav.getShort(22).toInt()) // mono
+    assertEquals(16_000, wav.getInt(24))
+    assertEquals(16, wav.getShort(34).toInt())
+    assertEquals(wav.capacity() - 44, wav.getInt(40))
+    return wav.getInt(40)
+  }
+
+  @Test
+  fun recordsCutsStopsAndCancels() {
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+        Thread.sleep(5)
+        data.fill(4000, offset, offset + size)
+        return size
+      }
+    })
+    val recorder = module<VoiceRecorderModule>()
+    assertEquals("reject:NOT_RECORDING", call(recorder::stop))
+    assertEquals("reject:NOT_RECORDING", call(recorder::cut))
+
+    assertNull(call(recorder::start))
+    assertEquals("reject:BUSY", call(recorder::start))
+    Thread.sleep(200)
+    assertTrue(call(recorder::level) as Double > 0)
+    assertTrue(pcmBytes(call(recorder::cut)) > 0)
+    Thread.sleep(100)
+    val rest = call(recorder::stop)
+    val bytes = pcmBytes(rest)
+    assertTrue(bytes > 0)
+    assertEquals(bytes / 2 / 16.0, (rest as ReadableMap).getDouble("durationMs"), 1e-9)
+
+    assertNull(call(recorder::start))
+    assertNull(call(recorder::cancel))
+    assertEquals("reject:NOT_RECORDING", call(recorder::stop))
+  }
+}
