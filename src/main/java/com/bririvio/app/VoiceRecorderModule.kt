@@ -44,6 +44,8 @@ class VoiceRecorderModule(reactContext: ReactApplicationContext) :
       promise.reject("BUSY", "Already recording")
       return
     }
+    // A recorder that the size cap left allocated is released before a new one takes the microphone.
+    stopInternal()
 
     val minBuffer = AudioRecord.getMinBufferSize(
       SAMPLE_RATE,
@@ -108,8 +110,8 @@ class VoiceRecorderModule(reactContext: ReactApplicationContext) :
 
         synchronized(pcmOutStream) {
           // The cap is checked before each write, so the buffer can pass MAX_BYTES by up to one
-          // read. Once it does, the loop ends but the recorder stays allocated until stop or
-          // cancel.
+          // read. Once it does, the loop ends but the recorder stays allocated until stop,
+          // cancel or the next start.
           if (pcmOutStream.size() < MAX_BYTES) {
             pcmOutStream.write(byteBuffer.array(), 0, read * 2)
           } else {

@@ -1,5 +1,6 @@
 package com.bririvio.app
 
+import android.media.AudioRecord
 import com.facebook.react.bridge.ReadableMap
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -51,5 +52,22 @@ class VoiceRecorderTest : AppTest() {
     assertNull(call(recorder::start))
     assertNull(call(recorder::cancel))
     assertEquals("reject:NOT_RECORDING", call(recorder::stop))
+
+    // At the two-minute cap the loop ends; starting again must let go of the old recorder.
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+        data.fill(4000, offset, offset + size)
+        return size
+      }
+    })
+    fun field(name: String) =
+      VoiceRecorderModule::class.java.getDeclaredField(name).apply { isAccessible = true }.get(recorder)
+    assertNull(call(recorder::start))
+    val capped = field("audioRecord") as AudioRecord
+    (field("recordingThread") as Thread).join(10_000)
+    assertEquals(0.0, call(recorder::level))
+    assertNull(call(recorder::start))
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, capped.state)
+    assertNull(call(recorder::cancel))
   }
 }
