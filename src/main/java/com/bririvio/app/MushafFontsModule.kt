@@ -140,6 +140,11 @@ class MushafFontsModule(private val ctx: ReactApplicationContext) : ReactContext
     )
   }
 
+  override fun invalidate() {
+    pool.shutdown()
+    super.invalidate()
+  }
+
   private fun download(sources: List<String>, target: File, md5: String?) {
     var lastError: Exception? = null
     for (src in sources) {
