@@ -27,9 +27,10 @@ class VoiceRecorderTest : AppTest() {
 
   @Test
   fun recordsCutsStopsAndCancels() {
+    var pause = 5L // ms per read
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-        Thread.sleep(5)
+        Thread.sleep(pause)
         data.fill(4000, offset, offset + size)
         return size
       }
@@ -54,12 +55,7 @@ class VoiceRecorderTest : AppTest() {
     assertEquals("reject:NOT_RECORDING", call(recorder::stop))
 
     // At the two-minute cap the loop ends; starting again must let go of the old recorder.
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-      override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-        data.fill(4000, offset, offset + size)
-        return size
-      }
-    })
+    pause = 0
     fun field(name: String) =
       VoiceRecorderModule::class.java.getDeclaredField(name).apply { isAccessible = true }.get(recorder)
     assertNull(call(recorder::start))
