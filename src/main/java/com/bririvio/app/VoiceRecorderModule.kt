@@ -57,10 +57,9 @@ class VoiceRecorderModule(reactContext: ReactApplicationContext) :
       return
     }
 
-    val source = MediaRecorder.AudioSource.VOICE_RECOGNITION
     val recorder = try {
       AudioRecord(
-        source,
+        MediaRecorder.AudioSource.VOICE_RECOGNITION,
         SAMPLE_RATE,
         AudioFormat.CHANNEL_IN_MONO,
         AudioFormat.ENCODING_PCM_16BIT,
