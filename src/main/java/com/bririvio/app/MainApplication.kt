@@ -10,9 +10,6 @@ import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.react.modules.i18nmanager.I18nUtil
 import com.hotupdater.HotUpdater
 
-/**
- * Three page-font families can be fetched at once, and later calls wait for a free thread.
- */
 class MainApplication : Application(), ReactApplication {
 
   override val reactNativeHost: ReactNativeHost
