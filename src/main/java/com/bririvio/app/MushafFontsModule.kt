@@ -90,8 +90,7 @@ class MushafFontsModule(private val ctx: ReactApplicationContext) : ReactContext
           download(sources, target, md5)
           "downloaded"
         }
-        val tf = Typeface.createFromFile(target)
-        ReactFontManager.getInstance().addCustomFont(family, tf)
+        ReactFontManager.getInstance().addCustomFont(family, Typeface.createFromFile(target))
         state
       }.also { result ->
         val waiters = synchronized(this) {
